@@ -1,6 +1,9 @@
 package fi.zensavio.portti
 
+import android.os.Bundle
 import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -25,6 +28,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -44,83 +50,48 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { PorttiScreen(TokenVault(this)) }
+    }
+}
+
 @Composable
 private fun PorttiScreen(vault: TokenVault) {
     val scope = rememberCoroutineScope()
     val api = remember { PorttiApi() }
     // Starts from the stored token, so a saved session resumes polling on launch without a new
     // login.
-    var token by remember { mutableStateOf(vault.read()) }
+    val tokenState = remember { mutableStateOf(vault.read()) }
+    var token by tokenState
     var username by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var otpCode by remember { mutableStateOf("") }
-    var points by remember { mutableStateOf<List<Point>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("") }
-    var isOnline by remember { mutableStateOf(false) }
+    val pointsState = remember { mutableStateOf<List<Point>>(emptyList()) }
+    val points by pointsState
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
+    val isOnlineState = remember { mutableStateOf(false) }
+    val isOnline by isOnlineState
     // Server time in seconds from the last successful refresh.
-    var serverTime by remember { mutableDoubleStateOf(0.0) }
+    val serverTimeState = remember { mutableDoubleStateOf(0.0) }
     // elapsedRealtime in ms at that refresh; it is monotonic, so wall-clock changes don't affect
     // the drift estimate.
-    var fetchedAt by remember { mutableLongStateOf(0L) }
-    var pendingClose by remember { mutableStateOf<String?>(null) }
-    var pendingClosePath by remember { mutableStateOf<String?>(null) }
+    val fetchedAtState = remember { mutableLongStateOf(0L) }
+    val pendingCloseState = remember { mutableStateOf<String?>(null) }
+    var pendingClose by pendingCloseState
+    val pendingClosePathState = remember { mutableStateOf<String?>(null) }
+    var pendingClosePath by pendingClosePathState
 
-    // Clears the stored token first, then all session state, so no earlier session's points or
-    // pending close stay on screen.
-    fun signOut() {
-        vault.clear()
-        token = null
-        points = emptyList()
-        isOnline = false
-        pendingClose = null
-        pendingClosePath = null
-    }
+    fun signOut() = porttiScreenSignOut(vault, tokenState, pointsState, isOnlineState, pendingClosePathState, pendingCloseState)
 
-    suspend fun refresh() {
-        val activeToken = token ?: return
-        try {
-            val pointsResponse = api.request("/api/v1/access-points", activeToken)
-            // The session changed while the request was in flight.
-            if (token != activeToken) return
-
-            points = pointsResponse.getJSONArray("points").let { array ->
-                buildList(array.length()) {
-                    for (index in 0 until array.length()) {
-                        val point = array.getJSONObject(index)
-                        add(
-                            Point(
-                                point.getString("id"),
-                                point.getString("name"),
-                                point.getString("kind"),
-                                point.getBoolean("can_open"),
-                                point.getString("state"),
-                                point.getString("status")
-                            )
-                        )
-                    }
-                }
-            }
-            serverTime = pointsResponse.getDouble("server_time")
-            fetchedAt = SystemClock.elapsedRealtime()
-            isOnline = true
-        } catch (error: ApiException) {
-            isOnline = false
-            // A 401 clears the stored token, and because the token goes null this also stops the
-            // polling loop.
-            if (error.code == 401) {
-                signOut()
-                status = "Istunto päättyi. Kirjaudu uudelleen."
-            } else {
-                status = error.message ?: "Yhteys ei toimi."
-            }
-        } catch (error: Exception) {
-            // Any other failure, such as a malformed body, counts as the
-            // server being unreachable.
-            isOnline = false
-            status = "Palvelimeen ei saada yhteyttä. Avauspyyntöjä ei jonoteta."
-        }
-    }
+    suspend fun refresh() = refreshOnce(
+        api, tokenState, pointsState, serverTimeState, fetchedAtState, isOnlineState, vault,
+        pendingClosePathState, pendingCloseState, statusState
+    )
 
     // Keyed on the token, so signing in starts polling, a new token restarts it and signing out
     // cancels it. The first refresh runs at once, then one every 15 s.
@@ -231,51 +202,11 @@ private fun PorttiScreen(vault: TokenVault) {
                                 }
                             }
                             Button(
-                                onClick = {
-                                    scope.launch {
-                                        isLoading = true
-                                        try {
-                                            // isOnline only reflects the last refresh, so a failed
-                                            // poll blocks opening until a later refresh succeeds.
-                                            // Nothing is retried or queued.
-                                            if (!isOnline || token == null) {
-                                                status = "Palvelimeen ei saada yhteyttä. Avauspyyntöjä ei jonoteta."
-                                                return@launch
-                                            }
-                                            // Estimated offset of the server clock from this
-                                            // phone's clock, anchored to the last refresh on
-                                            // the monotonic clock.
-                                            val stateDrift = (serverTime + (SystemClock.elapsedRealtime() - fetchedAt).toDouble() / 1000.0) - (System.currentTimeMillis() / 1000.0)
-                                            val opening = api.request("/api/v1/access-points/${point.id}/open", token) {
-                                                put("phone_uptime_ms", SystemClock.elapsedRealtime())
-                                                put("phone_drift_s", stateDrift)
-                                            }
-                                            // A missing request_id becomes an ApiException so the
-                                            // catch below shows its message. pendingClose is then
-                                            // left unset, so no close button appears for this
-                                            // request.
-                                            val requestId = try {
-                                                opening.getString("request_id")
-                                            } catch (error: JSONException) {
-                                                // The request was accepted, so the point may
-                                                // already be opening.
-                                                throw ApiException(202, "Avauspyyntö lähti palvelimelle. Vahvistus ei kuitenkaan palautunut vielä. Tarkista varmuuden vuoksi pisteen tila ennen uutta yritystä.")
-                                            }
-                                            // These two are always set and cleared together, here,
-                                            // in signOut and by the new-request button.
-                                            pendingClose = requestId
-                                            pendingClosePath = "/api/v1/access-points/${point.id}/close"
-                                            status = "Avauspyyntö lähetetty."
-                                            // Reloads the point states after the open so the cards
-                                            // show the new state.
-                                            refresh()
-                                        } catch (error: ApiException) {
-                                            status = error.message ?: "Avauspyyntö epäonnistui."
-                                        } finally {
-                                            isLoading = false
-                                        }
-                                    }
-                                },
+                                onClick = SyncPointAction(
+                                    scope, api, point, tokenState, serverTimeState, fetchedAtState, pointsState,
+                                    isOnlineState, pendingClosePathState, pendingCloseState, statusState,
+                                    isLoadingState, vault
+                                ),
                                 enabled = point.canOpen && !isLoading,
                                 modifier = Modifier.fillMaxWidth().height(52.dp)
                             ) { Text("Avaa sulkeminen") }
@@ -335,3 +266,171 @@ private fun PorttiScreen(vault: TokenVault) {
         }
     }
 }
+
+    // Clears the stored token first, then all session state, so no earlier session's points or
+    // pending close stay on screen.
+fun porttiScreenSignOut(
+    vault: TokenVault,
+    tokenState: MutableState<String?>,
+    pointsState: MutableState<List<Point>>,
+    isOnlineState: MutableState<Boolean>,
+    pendingClosePathState: MutableState<String?>,
+    pendingCloseState: MutableState<String?>,
+) {
+    var token by tokenState
+    var points by pointsState
+    var isOnline by isOnlineState
+    var pendingClose by pendingCloseState
+    var pendingClosePath by pendingClosePathState
+    vault.clear()
+    token = null
+    points = emptyList()
+    isOnline = false
+    pendingClose = null
+    pendingClosePath = null
+}
+
+suspend fun porttiScreenRefresh(
+    api: PorttiApi,
+    tokenState: MutableState<String?>,
+    pointsState: MutableState<List<Point>>,
+    serverTimeState: MutableDoubleState,
+    fetchedAtState: MutableLongState,
+    isOnlineState: MutableState<Boolean>,
+    vault: TokenVault,
+    pendingClosePathState: MutableState<String?>,
+    pendingCloseState: MutableState<String?>,
+    statusState: MutableState<String>,
+) {
+    val token by tokenState
+    var points by pointsState
+    var serverTime by serverTimeState
+    var fetchedAt by fetchedAtState
+    var isOnline by isOnlineState
+    var status by statusState
+    val activeToken = token ?: return
+    try {
+        val pointsResponse = api.request("/api/v1/access-points", activeToken)
+        // The session changed while the request was in flight.
+        if (token != activeToken) return
+
+        points = pointsResponse.getJSONArray("points").let { array ->
+            buildList(array.length()) {
+                for (index in 0 until array.length()) {
+                    val point = array.getJSONObject(index)
+                    add(
+                        Point(
+                            point.getString("id"),
+                            point.getString("name"),
+                            point.getString("kind"),
+                            point.getBoolean("can_open"),
+                            point.getString("state"),
+                            point.getString("status")
+                        )
+                    )
+                }
+            }
+        }
+        serverTime = pointsResponse.getDouble("server_time")
+        fetchedAt = SystemClock.elapsedRealtime()
+        isOnline = true
+    } catch (error: ApiException) {
+        isOnline = false
+        // A 401 clears the stored token, and because the token goes null this also stops the
+        // polling loop.
+        if (error.code == 401) {
+            porttiScreenSignOut(vault, tokenState, pointsState, isOnlineState, pendingClosePathState, pendingCloseState)
+            status = "Istunto päättyi. Kirjaudu uudelleen."
+        } else {
+            status = error.message ?: "Yhteys ei toimi."
+        }
+    } catch (error: Exception) {
+        // Any other failure, such as a malformed body, counts as the
+        // server being unreachable.
+        isOnline = false
+        status = "Palvelimeen ei saada yhteyttä. Avauspyyntöjä ei jonoteta."
+    }
+}
+
+/** The open button's work ("Avaa sulkeminen"); SyncPointAction launches it. */
+suspend fun syncPoint(
+    api: PorttiApi,
+    point: Point,
+    tokenState: MutableState<String?>,
+    serverTimeState: MutableDoubleState,
+    fetchedAtState: MutableLongState,
+    pointsState: MutableState<List<Point>>,
+    isOnlineState: MutableState<Boolean>,
+    pendingClosePathState: MutableState<String?>,
+    pendingCloseState: MutableState<String?>,
+    statusState: MutableState<String>,
+    isLoadingState: MutableState<Boolean>,
+    vault: TokenVault,
+) {
+    val token by tokenState
+    val serverTime by serverTimeState
+    val fetchedAt by fetchedAtState
+    val isOnline by isOnlineState
+    var pendingClose by pendingCloseState
+    var pendingClosePath by pendingClosePathState
+    var status by statusState
+    var isLoading by isLoadingState
+    isLoading = true
+    try {
+        // isOnline only reflects the last refresh, so a failed
+        // poll blocks opening until a later refresh succeeds.
+        // Nothing is retried or queued.
+        if (!isOnline || token == null) {
+            status = "Palvelimeen ei saada yhteyttä. Avauspyyntöjä ei jonoteta."
+            return
+        }
+        // Estimated offset of the server clock from this
+        // phone's clock, anchored to the last refresh on
+        // the monotonic clock.
+        val stateDrift = (serverTime + (SystemClock.elapsedRealtime() - fetchedAt).toDouble() / 1000.0) - (System.currentTimeMillis() / 1000.0)
+        val opening = api.request("/api/v1/access-points/${point.id}/open", token) {
+            put("phone_uptime_ms", SystemClock.elapsedRealtime())
+            put("phone_drift_s", stateDrift)
+        }
+        // A missing request_id becomes an ApiException so the
+        // catch below shows its message. pendingClose is then
+        // left unset, so no close button appears for this
+        // request.
+        val requestId = try {
+            opening.getString("request_id")
+        } catch (error: JSONException) {
+            // The request was accepted, so the point may
+            // already be opening.
+            throw ApiException(202, "Avauspyyntö lähti palvelimelle. Vahvistus ei kuitenkaan palautunut vielä. Tarkista varmuuden vuoksi pisteen tila ennen uutta yritystä.")
+        }
+        // These two are always set and cleared together, here,
+        // in signOut and by the new-request button.
+        pendingClose = requestId
+        pendingClosePath = "/api/v1/access-points/${point.id}/close"
+        status = "Avauspyyntö lähetetty."
+        // Reloads the point states after the open so the cards
+        // show the new state.
+        porttiScreenRefresh(
+            api, tokenState, pointsState, serverTimeState, fetchedAtState, isOnlineState, vault,
+            pendingClosePathState, pendingCloseState, statusState
+        )
+    } catch (error: ApiException) {
+        status = error.message ?: "Avauspyyntö epäonnistui."
+    } finally {
+        isLoading = false
+    }
+}
+
+fun porttiScreenToken(token: MutableState<String?>) = token.value
+fun porttiScreenBusy(busy: MutableState<Boolean>) = busy.value
+fun porttiScreenStatus(status: MutableState<String>) = status.value
+fun MutableState<Boolean>.porttiScreenSetBusy(busy: Boolean) { value = busy }
+fun MutableState<String>.porttiScreenSetStatus(status: String) { value = status }
+fun MutableState<String?>.porttiScreenSetToken(token: String?) { value = token }
+fun MutableState<String>.porttiScreenSetPassword(password: String) { value = password }
+fun MutableState<String>.porttiScreenSetOtp(otp: String) { value = otp }
+
+// The fields as the sign-in sends them: the user name trimmed.
+fun MutableState<String>.porttiScreenUsername() = value.trim()
+fun MutableState<String>.porttiScreenPassword() = value
+fun MutableState<String>.porttiScreenOtp() = value
