@@ -23,7 +23,8 @@ class Screen(baseUrl: String) {
         System.setProperty("portti.baseUrl", baseUrl)
     }
 
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get().also { open += this }
 
     private fun nodes(): List<SemanticsNode> {
         var view: View = activity.findViewById<View>(android.R.id.content)!!
@@ -51,11 +52,6 @@ class Screen(baseUrl: String) {
         idle()
     }
 
-    fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Thread.sleep(10)
-    }
-
     /** Idles until [text] shows, for up to about ten seconds. */
     fun waitFor(text: String): Screen {
         repeat(300) {
@@ -64,6 +60,26 @@ class Screen(baseUrl: String) {
         }
         fail("no $text in ${texts()}")
         return this
+    }
+
+    companion object {
+        private val open = mutableListOf<Screen>()
+
+        /**
+         * Destroys the test's activities, which cancels their polling, and runs what is left on the
+         * main looper: Compose's dispatcher and snapshot manager outlive a test, and a message of
+         * theirs that Robolectric drops stalls them for the tests after it.
+         */
+        fun closeAll() {
+            open.forEach { it.controller.pause().stop().destroy() }
+            open.clear()
+            repeat(5) { idle() }
+        }
+
+        fun idle() {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
     }
 
     fun signIn(username: String = "maija", password: String = "kesa-2026", code: String = "482913") {
