@@ -19,7 +19,7 @@ class PorttiApi {
 
     suspend fun request(path: String, token: String? = null, body: JSONObject? = null): JSONObject =
         withContext(Dispatchers.IO) {
-            val answer = try {
+            val (code, text) = try {
                 val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
                 if (token != null) connection.setRequestProperty("Authorization", "Bearer $token")
                 if (body != null) {
@@ -28,17 +28,16 @@ class PorttiApi {
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.outputStream.use { it.write(body.toString().toByteArray()) }
                 }
-                val code = connection.responseCode
-                val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-                code to stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+                val status = connection.responseCode
+                val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+                status to stream?.bufferedReader()?.use { it.readText() }.orEmpty()
             } catch (error: IOException) {
                 throw ApiException(0, null)
             }
-            if (answer.first !in 200..299) {
-                val message = runCatching { JSONObject(answer.second).opt("message") as? String }.getOrNull()
-                throw ApiException(answer.first, message)
+            if (code !in 200..299) {
+                throw ApiException(code, runCatching { JSONObject(text).opt("message") as? String }.getOrNull())
             }
-            JSONObject(answer.second)
+            JSONObject(text)
         }
 
     /** The body is the JSONObject that [build] fills. */
