@@ -227,6 +227,8 @@ private fun PorttiScreen(vault: TokenVault) {
                                     status = "Pisteen sulkeminen vahvistettu."
                                 } catch (error: ApiException) {
                                     status = error.message ?: "Sulkemisen vahvistus epäonnistui."
+                                } catch (error: Exception) {
+                                    status = "Sulkemisen vahvistus epäonnistui."
                                 }
                             }
                         }, content = { Text("Vahvista pisteen sulkeminen") })
@@ -416,6 +418,8 @@ suspend fun syncPoint(
         )
     } catch (error: ApiException) {
         status = error.message ?: "Avauspyyntö epäonnistui."
+    } catch (error: Exception) {
+        status = "Avauspyyntö epäonnistui."
     } finally {
         isLoading = false
     }

@@ -110,7 +110,7 @@ class CallsTest {
     }
 
     @Test
-    fun openAnswerWithoutRequestIdShows202Message() {
+    fun openAnswerWithoutRequestIdOrJsonShowsItsMessage() {
         val server = answering("{}")
         token.value = "t"
         online.value = true
@@ -118,6 +118,11 @@ class CallsTest {
         server.stop(0)
         assertTrue(status.value.startsWith("Avauspyyntö lähti palvelimelle."))
         assertNull(uncertainRequest.value)
+        val notJson = answering("ok")
+        open(api(notJson.url), Point("p1", "Pääovi", "door", true, "closed", "Suljettu"))
+        notJson.stop(0)
+        assertEquals("Avauspyyntö epäonnistui.", status.value)
+        assertFalse(busy.value)
     }
 
     @Test

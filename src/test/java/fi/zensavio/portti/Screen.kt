@@ -91,7 +91,7 @@ class Screen(baseUrl: String) {
 }
 
 /** A one-route service for answers that the stand-in never gives. */
-fun answering(json: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+fun answering(json: String, port: Int = 0): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
     createContext("/") { exchange ->
         val bytes = json.toByteArray()
         exchange.sendResponseHeaders(200, bytes.size.toLong())

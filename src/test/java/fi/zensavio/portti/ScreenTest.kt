@@ -119,6 +119,18 @@ class ScreenTest {
     }
 
     @Test
+    fun closeAnswerThatIsNotJsonShowsFailure() {
+        val screen = signedIn().opened()
+        val port = stub.url.substringAfterLast(':').toInt()
+        stub.close()
+        val server = answering("ok", port)
+        screen.click("Vahvista pisteen sulkeminen")
+        screen.waitFor("Sulkemisen vahvistus epäonnistui.")
+        server.stop(0)
+        assertTrue("Vahvista pisteen sulkeminen" in screen.texts())
+    }
+
+    @Test
     fun newRequestDropsPendingCloseWithoutCallingService() {
         val screen = signedIn().opened()
         screen.click("Uusi pyyntö")
