@@ -19,7 +19,7 @@ class SyncPointAction(
     private val uncertainPoint: MutableState<String?>,
     private val uncertainRequest: MutableState<String?>,
     private val status: MutableState<String>,
-    private val flag: MutableState<Boolean>,
+    private val isLoading: MutableState<Boolean>,
     private val vault: TokenVault,
 ) : () -> Unit {
     /**
@@ -32,7 +32,7 @@ class SyncPointAction(
             // objects the screen reads.
             syncPoint(
                 api, point, token, serverTime, fetchedAt, points, online,
-                uncertainPoint, uncertainRequest, status, flag, vault
+                uncertainPoint, uncertainRequest, status, isLoading, vault
             )
         }
     }
