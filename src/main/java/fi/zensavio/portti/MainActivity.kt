@@ -389,10 +389,10 @@ suspend fun syncPoint(
         // Estimated offset of the server clock from this
         // phone's clock, anchored to the last refresh on
         // the monotonic clock.
-        val stateDrift = (serverTime + (SystemClock.elapsedRealtime() - fetchedAt).toDouble() / 1000.0) - (System.currentTimeMillis() / 1000.0)
+        val phoneDrift = (serverTime + (SystemClock.elapsedRealtime() - fetchedAt).toDouble() / 1000.0) - (System.currentTimeMillis() / 1000.0)
         val opening = api.request("/api/v1/access-points/${point.id}/open", token) {
             put("phone_uptime_ms", SystemClock.elapsedRealtime())
-            put("phone_drift_s", stateDrift)
+            put("phone_drift_s", phoneDrift)
         }
         // A missing request_id becomes an ApiException so the
         // catch below shows its message. pendingClose is then
