@@ -389,7 +389,7 @@ suspend fun syncPoint(
         // Estimated offset of the server clock from this
         // phone's clock, anchored to the last refresh on
         // the monotonic clock.
-        val phoneDrift = (serverTime + (SystemClock.elapsedRealtime() - fetchedAt).toDouble() / 1000.0) - (System.currentTimeMillis() / 1000.0)
+        val phoneDrift = (serverTime + (SystemClock.elapsedRealtime() - fetchedAt) / 1000.0) - (System.currentTimeMillis() / 1000.0)
         val opening = api.request("/api/v1/access-points/${point.id}/open", token) {
             put("phone_uptime_ms", SystemClock.elapsedRealtime())
             put("phone_drift_s", phoneDrift)
