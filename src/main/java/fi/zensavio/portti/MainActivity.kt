@@ -269,8 +269,8 @@ private fun PorttiScreen(vault: TokenVault) {
     }
 }
 
-    // Clears the stored token first, then all session state, so no earlier session's points or
-    // pending close stay on screen.
+// Clears the stored token first, then all session state, so no earlier session's points or
+// pending close stay on screen.
 fun porttiScreenSignOut(
     vault: TokenVault,
     tokenState: MutableState<String?>,
